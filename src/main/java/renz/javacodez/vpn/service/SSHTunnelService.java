@@ -110,6 +110,9 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     }
 
     public class LocalBinder extends Binder {
+        public SSHTunnelService getService() {
+            return SSHTunnelService.this;
+        }
     }
 
     @Override
