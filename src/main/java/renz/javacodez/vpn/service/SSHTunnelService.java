@@ -30,6 +30,7 @@ import com.trilead.ssh2.KnownHosts;
 import com.trilead.ssh2.ProxyData;
 import com.trilead.ssh2.ServerHostKeyVerifier;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
@@ -140,6 +141,10 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
             this.teardownTunnelAsync();
 
+            if (this.wakeLock != null && this.wakeLock.isHeld()) {
+                this.wakeLock.release();
+            }
+
             this.stopForeground(true);
             this.stopSelf();
             this.stopped = true;
@@ -149,13 +154,11 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             return;
         }
 
-        if (!cause.getMessage().contains(StringDecrypter.decrypt(-5792226548366718710L))) this.reconnectLoop();
+        if (cause.getMessage() == null || !cause.getMessage().contains(StringDecrypter.decrypt(-5792226548366718710L))) this.reconnectLoop();
     }
 
     public void reconnectLoop() {
-        if (!stopped && !connecting && !reconnecting) {
-            reconnecting = true;
-
+        if (!stopped && !connecting && startReconnecting()) {
             this.teardownTunnelAsync();
 
             if (this.sshConnection != null) {
@@ -199,6 +202,13 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
             reconnecting = false;
         }
+    }
+
+    // Checks and sets the flag in one step, so that only one reconnect loop runs
+    private synchronized boolean startReconnecting() {
+        if (reconnecting) return false;
+        reconnecting = true;
+        return true;
     }
 
     public final void connectTunnel() throws Exception {
@@ -741,7 +751,14 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
             this.log(StringDecrypter.decrypt(-5792229108167227126L) + fp);
 
-            result = true;
+            // Trust the first key a host shows, and after that only the same key
+            File knownHostsFile = new File(this.getFilesDir(), "known_hosts");
+            int check = new KnownHosts(knownHostsFile).verifyHostkey(hostname, serverHostKeyAlgorithm, serverHostKey);
+            if (check == KnownHosts.HOSTKEY_IS_NEW) {
+                KnownHosts.addHostkeyToFile(knownHostsFile, new String[]{hostname}, serverHostKeyAlgorithm, serverHostKey);
+            }
+
+            result = check != KnownHosts.HOSTKEY_HAS_CHANGED;
         } catch (Exception ex) {
             this.log(StringDecrypter.decrypt(-5792229202656507638L) + ex.getMessage());
         }

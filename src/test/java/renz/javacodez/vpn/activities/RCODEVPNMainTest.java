@@ -20,6 +20,9 @@ import app.txplus.vpn.R;
 
 import com.trilead.ssh2.KnownHosts;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -115,14 +118,22 @@ public class RCODEVPNMainTest {
     }
 
     @Test
-    public void serverHostKeyIsAcceptedAndItsFingerprintLogged() throws Exception {
+    public void serverHostKeyIsLoggedAndTrustedOnlyWhileItStaysTheSame() throws Exception {
         RCODEVPNMain main = startMain();
-        byte[] key = {0, 0, 0, 7, 's', 's', 'h', '-', 'r', 's', 'a', 1, 2, 3};
+        byte[] key = ed25519Key(1);
 
-        assertTrue(main.service.verifyServerHostKey("ssh.example.org", 22, "ssh-rsa", key));
+        assertTrue(main.service.verifyServerHostKey("ssh.example.org", 22, "ssh-ed25519", key));
+        assertTrue(main.service.verifyServerHostKey("ssh.example.org", 22, "ssh-ed25519", key));
+        assertFalse(main.service.verifyServerHostKey("ssh.example.org", 22, "ssh-ed25519", ed25519Key(2)));
         shadowOf(Looper.getMainLooper()).idle();
 
-        String fingerprint = KnownHosts.createHexFingerprint("ssh-rsa", key);
+        String fingerprint = KnownHosts.createHexFingerprint("ssh-ed25519", key);
         assertTrue(SshRegistry.instance.logBuffer.contains(StringDecrypter.decrypt(-5792229108167227126L) + fingerprint));
+    }
+
+    private static byte[] ed25519Key(int fill) {
+        byte[] key = ByteBuffer.allocate(51).putInt(11).put("ssh-ed25519".getBytes()).putInt(32).array();
+        Arrays.fill(key, 19, 51, (byte) fill);
+        return key;
     }
 }
