@@ -44,7 +44,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        addPreferencesFromResource(R.xml.d);
+        addPreferencesFromResource(R.xml.settings);
         config = VpnConfig.get(getActivity());
         customPayloadPref = (CheckBoxPreference) findPreference("enable_custom_payload_key");
         googleDnsPref = (CheckBoxPreference) findPreference("google_dns_fallback");

@@ -72,7 +72,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     public android.app.Notification.Builder notificationBuilder;
     public PowerManager.WakeLock wakeLock;
     public DnsProxyThread dnsProxy;
-    public int statusResId = R.string.iy;
+    public int statusResId = R.string.disconnected;
 
     public Handler handler;
     public StatusListener statusListener;
@@ -130,7 +130,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             networkAvailable = false;
 
             if (this.lastError == null) {
-                this.lastError = this.getString(R.string.jj);
+                this.lastError = this.getString(R.string.no_network);
             }
         } else {
             networkAvailable = true;
@@ -172,13 +172,13 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             } catch (Exception ex) {
             }
 
-            updateStatus(R.string.iy);
+            updateStatus(R.string.disconnected);
 
             while (!stopped && !authenticated) {
                 this.connecting = true;
                 log(StringDecrypter.decrypt(-5792226664330835702L));
 
-                updateStatus(R.string.iz);
+                updateStatus(R.string.reconnecting);
 
                 try {
                     connectTunnel();
@@ -216,7 +216,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         final ProxyData proxyData;
         boolean success = true;
 
-        updateStatus(R.string.ix);
+        updateStatus(R.string.connecting);
 
         this.stopped = false;
 
@@ -313,7 +313,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         // Establish VPN connection
         log(StringDecrypter.decrypt(-5792226977863448310L));
 
-        updateStatus(R.string.iw);
+        updateStatus(R.string.connected);
 
         this.authenticated = true;
         this.config = VpnConfig.get(this);
@@ -473,8 +473,8 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 // Status message received
                 StatusMessage statusMessage = (StatusMessage) msg.obj;
 
-                if (statusMessage.statusResId == R.string.iy ||
-                    statusMessage.statusResId == R.string.iv) {
+                if (statusMessage.statusResId == R.string.disconnected ||
+                    statusMessage.statusResId == R.string.authentication_failed) {
                     this.stopForeground(true);
                 } else {
                     this.notificationManager = (NotificationManager) getSystemService(StringDecrypter.decrypt(-5792229228426311414L));
@@ -506,7 +506,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 }
 
                 this.statusResId = statusMessage.statusResId;
-                if (this.statusResId == R.string.iz) {
+                if (this.statusResId == R.string.reconnecting) {
                     this.logEntries.clear();
                     SshRegistry.instance.logBuffer.clear();
                 }
@@ -585,7 +585,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             // Try password authentication
             if (!authenticated && this.sshConnection.isAuthMethodAvailable(userName, StringDecrypter.decrypt(-5792226075920316150L))) {
                 this.log(StringDecrypter.decrypt(-5792226114575021814L));
-                this.updateStatus(R.string.iu);
+                this.updateStatus(R.string.authenticating);
 
                 authenticated = this.sshConnection.authenticateWithPassword(userName, password);
 
@@ -594,7 +594,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                     this.log(StringDecrypter.decrypt(-5792226333618353910L) + VpnConfig.mask(userName));
                     this.log(StringDecrypter.decrypt(-5792226380862994166L) + VpnConfig.mask(password));
                 } else {
-                    this.updateStatus(R.string.iv);
+                    this.updateStatus(R.string.authentication_failed);
                     this.log(StringDecrypter.decrypt(-5792226428107634422L));
                 }
             }
@@ -670,7 +670,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 } catch (Exception ex) {
                 }
 
-                updateStatus(R.string.iy);
+                updateStatus(R.string.disconnected);
 
                 if (reconnectThread != null) {
                     reconnectThread.interrupt();
@@ -701,7 +701,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
         this.log(StringDecrypter.decrypt(-5792228536936576758L));
 
-        this.updateStatus(R.string.iy);
+        this.updateStatus(R.string.disconnected);
 
         this.stopSelf();
     }
