@@ -18,16 +18,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import renz.javacodez.vpn.activities.RCODEVPNMain;
 
 import unnamed.NotificationBuilderCompat;
-import unnamed.StringBuilders;
 
 public class RenzFirebaseMessaging extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", StringBuilders.create("From: ").append(remoteMessage.getFrom()).toString());
+        Log.d("MyFirebaseMsgService", new StringBuilder("From: ").append(remoteMessage.getFrom()).toString());
 
         if (remoteMessage.getData().size() > 0) {
-            Log.d("MyFirebaseMsgService", StringBuilders.create("Message data payload: ").append(remoteMessage.getData()).toString());
+            Log.d("MyFirebaseMsgService", new StringBuilder("Message data payload: ").append(remoteMessage.getData()).toString());
 
             Log.d("MyFirebaseMsgService", "Short lived task is done.");
         }

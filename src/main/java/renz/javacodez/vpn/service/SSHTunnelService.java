@@ -58,7 +58,6 @@ import unnamed.RandomUtils;
 import unnamed.RouteTable;
 import unnamed.SocksProxyData;
 import unnamed.SshRegistry;
-import unnamed.StringBuilders;
 import unnamed.StringDecrypter;
 import unnamed.TunnelEventListener;
 import unnamed.TunnelSession;
@@ -433,9 +432,9 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             mtu,
             cidrRange,
             StringDecrypter.decrypt(-5792228021540501238L),
-            StringBuilders.create(StringDecrypter.decrypt(-5792227927051220726L)).append(Integer.toString(1080)).toString(),
-            StringBuilders.create(StringDecrypter.decrypt(-5792227974295860982L)).append(Integer.toString(7300)).toString(),
-            this.config.isDnsEnabled() ? StringBuilders.create(network).append(StringDecrypter.decrypt(-5792228081670043382L)).append(dnsProxyPort).toString() : null,
+            new StringBuilder(StringDecrypter.decrypt(-5792227927051220726L)).append(Integer.toString(1080)).toString(),
+            new StringBuilder(StringDecrypter.decrypt(-5792227974295860982L)).append(Integer.toString(7300)).toString(),
+            this.config.isDnsEnabled() ? new StringBuilder(network).append(StringDecrypter.decrypt(-5792228081670043382L)).append(dnsProxyPort).toString() : null,
             true
         );
         this.tunnelSession.listener = new TunnelEventListener(this);
