@@ -32,7 +32,6 @@ import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
@@ -226,10 +225,9 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
             host = config.getHost();
             int port = config.getPort();
-            int tunnelType = config.getConnectionType();
 
             // Connection types 3 to 5 use the alternate port
-            if (tunnelType == 3 || tunnelType == 4 || tunnelType == 5) {
+            if (connType == 3 || connType == 4 || connType == 5) {
                 port = config.getAltPort();
             }
 
@@ -249,10 +247,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             }
 
             else if (config.getTunnelType() == 5) {
-                host = StringDecrypter.decrypt(-5792225921301493494L);
-
-                this.sshConnection = new Connection(host, this.socksPort);
-
                 this.sshConnection = new Connection(config.getHost(), 22);
 
                 proxyData = new SocksProxyData(this, StringDecrypter.decrypt(-5792225964251166454L), this.socksPort, true);
@@ -322,7 +316,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         final int dnsProxyPort = RandomUtils.randomInt(8091, 10);
 
         NetworkAddressGen netAddressGen = new NetworkAddressGen(7);
-        String network = (String) netAddressGen.address;
+        String network = netAddressGen.address;
         int prefixLength = netAddressGen.getPrefixLength();
         String cidrRange = netAddressGen.getSubnet();
 
@@ -440,12 +434,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         this.tunnelSession.listener = new TunnelEventListener(this);
         this.tunnelSession.start();
 
-        List<String> rList = new ArrayList<>();
         List<String> tList = new ArrayList<>();
-
-        for (RouteTable.Route r : routes.getRoutes(false)) {
-            rList.add(String.format(StringDecrypter.decrypt(-5792227519029327606L), r.getAddressString(), Integer.toString(r.prefixLength)));
-        }
 
         for (RouteTable.Route r : routes.getRoutes(true)) {
             tList.add(String.format(StringDecrypter.decrypt(-5792227544799131382L), r.getAddressString(), Integer.toString(r.prefixLength)));
@@ -524,7 +513,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
         if (intent == null) return;
 
-        WeakReference<SSHTunnelService> weakService;
         String action = intent.getAction();
 
         if (action.equals(StringDecrypter.decrypt(-5792228588476184310L))) {
@@ -537,7 +525,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 }
             };
 
-            this.wakeLock = ((PowerManager) getSystemService(StringDecrypter.decrypt(-5792228747389974262L))).newWakeLock(1, StringDecrypter.decrypt(-5792228773159778038L));
+            this.wakeLock = ((PowerManager) getSystemService(StringDecrypter.decrypt(-5792228747389974262L))).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, StringDecrypter.decrypt(-5792228773159778038L));
             log(StringDecrypter.decrypt(-5792228828994352886L));
 
             this.wakeLock.acquire();
@@ -557,8 +545,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
             this.connectThread = new Thread(new ConnectTask(this));
             this.connectThread.start();
-
-            weakService = new WeakReference<>(this);
         } else if (action.equals(StringDecrypter.decrypt(-5792228665785595638L))) {
             this.stopTunnel();
         } else if (action.equals(StringDecrypter.decrypt(-5792228704440301302L))) {
