@@ -32,31 +32,31 @@ public class RenzFirebaseMessaging extends FirebaseMessagingService {
         }
 
         if (remoteMessage.getNotification() != null) {
-            String notifectBody = remoteMessage.getNotification().getBody();
+            String notificationBody = remoteMessage.getNotification().getBody();
 
             Intent intent = new Intent(this, RCODEVPNMain.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, flag);
 
-            Uri n = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            String channelIds = "bunnyvpn_firebase_msg_id";
+            String channelId = "bunnyvpn_firebase_msg_id";
 
             NotificationBuilderCompat notificationBuilder =
-                    new NotificationBuilderCompat(this, channelIds);
+                    new NotificationBuilderCompat(this, channelId);
             notificationBuilder.notification.icon = R.drawable.ic_app_icon;
             notificationBuilder.setContentTitle(getString(R.string.app));
-            notificationBuilder.setContentText(notifectBody);
+            notificationBuilder.setContentText(notificationBody);
             notificationBuilder.setAutoCancel(true);
-            notificationBuilder.setSound(n);
+            notificationBuilder.setSound(soundUri);
             notificationBuilder.contentIntent = pendingIntent;
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(channelIds, "Channel human readable title",
+                NotificationChannel channel = new NotificationChannel(channelId, "Channel human readable title",
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
